@@ -1,6 +1,7 @@
 package welsavex.chapapp.service;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,12 +46,15 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
         // The launcher icon is decoded and scaled to 128x128 without filtering for the large icon.
         Bitmap oldBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
+        Intent open = new Intent("com.parse.push.intent.OPEN").putExtras(extras).setPackage(context.getPackageName());
+
         Notification builder = new NotificationCompat.Builder(context)
                 .setContentTitle("Riverbend Chap App")
                 .setContentText(ChapAppParseService.alertMsg)
                 .setTicker("Riverbend ChapApp Incoming")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(Bitmap.createScaledBitmap(oldBitmap, 128, 128, false))
+                .setContentIntent(PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), open, 0))
                 .build(); //complete the notification
 
         return builder;

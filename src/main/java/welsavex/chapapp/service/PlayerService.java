@@ -69,6 +69,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public void startPlaying() {
+        if (mediaPlayer == null) {
+            InitializeMediaPlayer();
+        }
     }
 
     public void stopPlaying() {
