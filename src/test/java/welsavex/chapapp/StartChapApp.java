@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -24,13 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartChapApp {
     @Test
     public void start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ChapAppTest.startMain().get();
         View bar = activity.findViewById(R.id.bottom);
         WebView website = activity.findViewById(R.id.website);
-        for (int i = 0; i < 100 && (bar.getVisibility() != View.VISIBLE || shadowOf(website).getLastLoadedUrl() == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         System.out.println("status text:  " + ((TextView) activity.findViewById(R.id.status)).getText());
         System.out.println("play bar:     " + (bar.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         System.out.println("website:      " + shadowOf(website).getLastLoadedUrl());
