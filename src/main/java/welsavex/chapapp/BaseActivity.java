@@ -47,6 +47,13 @@ public class BaseActivity extends Activity {
 		moveTaskToBack(true);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterLocalReceive(this, GetStreamFinished);
+		unregisterLocalReceive(this, GetWebsiteFinished);
+		super.onDestroy();
+	}
+
     private BroadcastReceiver GetStreamFinished = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -212,6 +212,11 @@ public class MainActivity extends BaseActivity {
 			// Removes the notification when the activity goes away.
 			nPanel.notificationCancel();
 		}
+		unregisterLocalReceive(this, HandleGetStream);
+		unregisterLocalReceive(this, HandlePushReceived);
+		unregisterLocalReceive(this, ButtonOnNotificationPressed);
+		unregisterLocalReceive(this, BringUpFromNotificationPressed);
+		unregisterLocalReceive(this, GetWebsiteFinished);
 		super.onDestroy();
 	}
 

@@ -155,6 +155,12 @@ public class ChapAppTest {
 
         main.destroy();
         assertNull(panel());
+        main.get().URL = null;
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BringToFront"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("GetStream").putExtra("message", "Success"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(main.get().URL);
     }
 
     @Test

@@ -22,6 +22,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private final IBinder playerBinder = new PlayerBinder();
     MediaPlayer mediaPlayer = null;
     WifiManager.WifiLock wifilock = null;
+    private boolean prepared = false;
     private final static String LOG_TAG = "PlayerService";
 
     public void setUrl(String value) {
@@ -41,10 +42,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
 
-        // Read once at creation, so GetStream must have succeeded first. Calling setUrl later does
-        // not change the current player.
+        // Read once at creation, so GetStream must have succeeded first; without a URL no player is
+        // made. Calling setUrl later does not change the current player.
         url = ChapAppParseService.GetStreamURL();
         if(url == null) {
+            return;
         }
 
         mediaPlayer = new MediaPlayer();
@@ -62,7 +64,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // held until goAway.
         try {
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +91,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         try {
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -99,6 +101,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Called when MediaPlayer is ready
      */
     public void onPrepared(MediaPlayer player) {
+        prepared = true;
         player.start();
     }
 
@@ -139,6 +142,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
         }
         if (wifilock != null) {
             wifilock.release();
@@ -147,12 +151,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Resumes playback on every start command, but only while a player exists.
+     * Resumes playback on every start command, but only while a prepared player exists; one that
+     * is still preparing starts in onPrepared.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStart(intent, startId);
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.start();
         }
         return 0;

@@ -70,6 +70,28 @@ public class PlayerServiceTest {
         assertFalse(lock.isHeld());
     }
 
+    /** A slow stream prepares off the main thread and plays once ready, as a device's player would. */
+    @Test
+    public void aSlowStreamDoesNotHoldTheMainThread() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ChapAppParseService.GetStreamURL()), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        long before = SystemClock.elapsedRealtime();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(service.get().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.startCommand(0, 1);
+        assertTrue(SystemClock.elapsedRealtime() - before < 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(service.get().mediaPlayer.isPlaying());
+    }
+
+    /** The panel's play button can start the service before the stream's query has answered. */
+    @Test
+    public void playBeforeTheStreamArrivesStartsNoPlayer() {
+        ChapAppParseService.Stream = null;
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+        assertNull(service.get().mediaPlayer);
+        service.destroy();
+    }
+
     /** Drawing during a tap moves Robolectric's clock on, so times are set from the first tap. */
     @Test
     public void aTapWithin500msOfTheLastIsIgnored() {
