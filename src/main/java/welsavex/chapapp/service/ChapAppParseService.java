@@ -50,7 +50,7 @@ public class ChapAppParseService {
     public static Boolean IsSuccess(Intent inMsg)
     {
         Object value = inMsg.getExtras().get("message");
-        if(value instanceof String && value.equals("Success")) {
+        if(value instanceof String && value.equals(SuccessStr)) {
             return true;
         }
         return false;
@@ -63,11 +63,9 @@ public class ChapAppParseService {
     {
         Object result = inMsg.getExtras().get("message");
         if (result instanceof ParseException) {
-            result = (ParseException)result;
-        } else {
-           result = null;
+            return (ParseException)result;
         }
-        return (ParseException)result;
+        return null;
     }
 
     private static final String SuccessStr = "Success";
@@ -105,15 +103,15 @@ public class ChapAppParseService {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e != null) {
-                    Intent loginIntent = new Intent("GetStream");
-                    loginIntent.putExtra("message", e);
-                    ChapAppParseService.SendMessage(loginIntent);
+                    Intent resultIntent = new Intent("GetStream");
+                    resultIntent.putExtra("message", e);
+                    ChapAppParseService.SendMessage(resultIntent);
                 } else {
                     // The find succeeded.
                     ChapAppParseService.Stream = object;
-                    Intent loginIntent = new Intent("GetStream");
-                    loginIntent.putExtra("message", ChapAppParseService.SuccessStr);
-                    ChapAppParseService.SendMessage(loginIntent);
+                    Intent resultIntent = new Intent("GetStream");
+                    resultIntent.putExtra("message", ChapAppParseService.SuccessStr);
+                    ChapAppParseService.SendMessage(resultIntent);
                 }
             }
         });
@@ -127,15 +125,15 @@ public class ChapAppParseService {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e != null) {
-                    Intent loginIntent = new Intent("GetWebsite");
-                    loginIntent.putExtra("message", e);
-                    ChapAppParseService.SendMessage(loginIntent);
+                    Intent resultIntent = new Intent("GetWebsite");
+                    resultIntent.putExtra("message", e);
+                    ChapAppParseService.SendMessage(resultIntent);
                 } else {
                     // The find succeeded.
                     ChapAppParseService.Website = object;
-                    Intent loginIntent = new Intent("GetWebsite");
-                    loginIntent.putExtra("message", ChapAppParseService.SuccessStr);
-                    ChapAppParseService.SendMessage(loginIntent);
+                    Intent resultIntent = new Intent("GetWebsite");
+                    resultIntent.putExtra("message", ChapAppParseService.SuccessStr);
+                    ChapAppParseService.SendMessage(resultIntent);
                 }
             }
         });
