@@ -36,21 +36,19 @@ public class NotificationPanel {
     }
 
 	public void setListeners(RemoteViews view) {
-		//listener 2
 		Intent stop = new Intent(parent, NotificationReturnSlot.class);
 		stop.putExtra("DO", "stop");
  
 		// The request codes 5 and 0 differ because Intent extras are not used in PendingIntent
 		// matching; with equal codes both clicks would resolve to the same PendingIntent.
-		PendingIntent btn2 = PendingIntent.getActivity(parent, 5, stop, 0);
-        view.setOnClickPendingIntent(R.id.play_button, btn2);
+		PendingIntent stopPendingIntent = PendingIntent.getActivity(parent, 5, stop, 0);
+        view.setOnClickPendingIntent(R.id.play_button, stopPendingIntent);
 
-		//listener 3
-		Intent wholeThing = new Intent(parent, NotificationReturnSlot.class);
-		wholeThing.putExtra("DO", "openapp");
+		Intent openApp = new Intent(parent, NotificationReturnSlot.class);
+		openApp.putExtra("DO", "openapp");
 
-		PendingIntent btn3 = PendingIntent.getActivity(parent, 0, wholeThing, 0);
-        view.setOnClickPendingIntent(R.id.notiflayout, btn3);
+		PendingIntent openAppPendingIntent = PendingIntent.getActivity(parent, 0, openApp, 0);
+        view.setOnClickPendingIntent(R.id.notiflayout, openAppPendingIntent);
     }
 
 	public void notificationCancel() {	//remove
