@@ -19,8 +19,8 @@ public class NotificationReturnSlot extends Activity {
 
 		// DO is "stop" from the button or "openapp" from the body, and any other value is treated
 		// as openapp. The extras must be present.
-		String doTheThing = (String)getIntent().getExtras().get("DO");
-		if (doTheThing.equals("stop")) {	//Music must stop
+		String action = (String)getIntent().getExtras().get("DO");
+		if (action.equals("stop")) {	//Music must stop
 			Intent intent = new Intent("PlayOrStop");
 			ChapAppParseService.SendMessage(intent);
 			Log.i("NotificationReturnSlot", "stopNotification");

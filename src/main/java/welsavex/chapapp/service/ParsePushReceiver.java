@@ -48,7 +48,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
         Intent open = new Intent("com.parse.push.intent.OPEN").putExtras(extras).setPackage(context.getPackageName());
 
-        Notification builder = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle("Riverbend Chap App")
                 .setContentText(ChapAppParseService.alertMsg)
                 .setTicker("Riverbend ChapApp Incoming")
@@ -57,7 +57,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 .setContentIntent(PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), open, 0))
                 .build(); //complete the notification
 
-        return builder;
+        return notification;
     }
 
     /**
